@@ -1,0 +1,385 @@
+package com.syvato.bannerview.bannerview;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import evsavan.youmeng.R;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Banner view
+ *
+ */
+public class BannerView extends LinearLayout {
+
+	private BannerViewAdapter adapter;
+	public ViewPager viewPager;
+	private ViewGroup viewGroup;
+	private OnItemClickListener listener;
+
+	private ArrayList<String> picArrayList = new ArrayList<String>();
+	private ArrayList<View> imageViewArrayList = new ArrayList<View>();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
+	private ArrayList<ImageView> imageViewIcons = new ArrayList<ImageView>();
+	/**
+	 * Next page for auto play; kept one past the selected page.
+	 */
+	private AtomicInteger what = new AtomicInteger(1);
+	public BannerAdapter pagerAdapter;
+	private Timer bannerTimer;
+	Context context;
+	LayoutInflater inflater;
+	DisplayImageOptions options;
+	private BannerTimerTask bannerTimerTask;
+
+	public BannerView(Context context) {
+		super(context);
+		this.context = context;
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.view_banner, this);
+		initView();
+		bannerTimer = new Timer();
+	}
+
+	public BannerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		this.context = context;
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.view_banner, this);
+		initView();
+		bannerTimer = new Timer();
+	}
+
+	private void initView() {
+		viewPager = (ViewPager) findViewById(R.id.viewPager);
+		viewGroup = (ViewGroup) findViewById(R.id.viewGroup);
+	}
+
+	public void setAdapter(final BannerViewAdapter adapter) {
+		this.adapter = adapter;
+
+		picArrayList.clear();
+
+		// With no items, picArrayList is cleared but the old pages, dots and pager stay.
+		if (adapter.getCount() <= 0) {
+			return;
+		}
+
+		imageViewArrayList.clear();
+		// The page list is wrapped: a copy of the last item, then items 0 to n-1, then a copy of
+		// item 0. With 3 items the pages are [c, a, b, c, a], real items sit at pages 1 to 3.
+		View imageView = adapter.getView(adapter.getCount() - 1);
+		ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		imageView.setLayoutParams(imageParams);
+		imageView.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The wrap copies show a toast and do not call the item listener.
+				Toast.makeText(context, "第-1图", Toast.LENGTH_SHORT).show();
+			}
+		});
+		imageViewArrayList.add(imageView);
+
+		for (int i = 0; i < adapter.getCount(); i++) {
+			final int j = i;
+			final View view = adapter.getView(i);
+			ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			view.setLayoutParams(layoutParams);
+			view.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					if(listener != null) {
+						listener.onClicked(view, j);
+					}
+				}
+			});
+			imageViewArrayList.add(view);
+		}
+
+		imageView = adapter.getView(0);
+		imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+		imageView.setLayoutParams(imageParams);
+		imageView.setOnClickListener(new OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Toast.makeText(context, "第0图", Toast.LENGTH_SHORT).show();
+			}
+		});
+		imageViewArrayList.add(imageView);
+
+		pagerAdapter = new BannerAdapter(context, imageViewArrayList);
+		viewPager.setAdapter(pagerAdapter);
+
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageSelected(int item) {
+				// what becomes item plus 1, so the timer moves one page forward.
+				what.getAndSet(item);
+				what.incrementAndGet();
+
+				for (int i = 0; i < adapter.getCount(); i++) {
+
+					// Page item maps to dot item minus 1; the wrap pages 0 and n+1 light no dot.
+					if (i + 1 == item)
+						imageViewIcons.get(i).setImageResource(R.drawable.doton);
+					else
+						imageViewIcons.get(i).setImageResource(R.drawable.dotoff);
+				}
+			}
+
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+				// On settling on page 0 (the copy of the last item) it jumps to page n without
+				// animation; on page n+1 it jumps to page 1, so swiping loops.
+				if (arg0 < 1 && arg2 == 0) {
+					viewPager.setCurrentItem(adapter.getCount(), false);
+				} else if (arg0 > adapter.getCount() && arg2 == 0) {
+					viewPager.setCurrentItem(1, false);
+				}
+			}
+
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+			}
+		});
+
+		imageViewIcons.clear();
+		viewGroup.removeAllViews();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ImageView imageIcon = new ImageView(context);
+			LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			layoutParams.leftMargin = 5;
+			layoutParams.rightMargin = 5;
+			imageIcon.setLayoutParams(layoutParams);
+			if (i == 0)
+				imageIcon.setImageResource(R.drawable.doton);
+			else
+				imageIcon.setImageResource(R.drawable.dotoff);
+			imageViewIcons.add(imageIcon);
+			viewGroup.addView(imageViewIcons.get(i));
+		}
+
+		// Start on page 1, the first real item, not its copy.
+		viewPager.setCurrentItem(1);
+	}
+
+	/**
+	 * Same wrapped layout as setAdapter, built from image URLs loaded through the image loader.
+	 */
+	public void setBannerList(final ArrayList<String> picStringList) {
+		picArrayList.clear();
+		picArrayList.addAll(picStringList);
+
+
+		options = new DisplayImageOptions.Builder().showImageOnLoading(null)
+				.showImageForEmptyUri(null).showImageOnFail(null)
+				.cacheInMemory(true).cacheOnDisc(true)
+				.build();
+
+		// An empty list leaves the pager as it was.
+		if (picArrayList.size() <= 0)
+			;
+		else {
+
+			imageViewArrayList.clear();
+			ImageView imageView = new ImageView(context);
+			ViewGroup.LayoutParams imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			imageView.setLayoutParams(imageParams);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageLoader.displayImage(picStringList.get(picStringList.size() - 1), imageView,options);
+			imageView.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Toast.makeText(context, "第-1图", Toast.LENGTH_SHORT).show();
+				}
+			});
+			imageViewArrayList.add(imageView);
+
+			for (int i = 0; i < picStringList.size(); i++) {
+				final int j = i;
+				final ImageView itemView = new ImageView(context);
+				imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+				itemView.setLayoutParams(imageParams);
+				itemView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				imageLoader.displayImage(picStringList.get(j), itemView,options);
+				itemView.setOnClickListener(new OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						if(listener != null) {
+							listener.onClicked(itemView, j);
+						}
+					}
+				});
+				imageViewArrayList.add(itemView);
+			}
+
+			imageView = new ImageView(context);
+			imageParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			imageView.setLayoutParams(imageParams);
+			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+			imageLoader.displayImage(picStringList.get(0), imageView,options);
+			imageView.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+					Toast.makeText(context, "第0图", Toast.LENGTH_SHORT).show();
+				}
+			});
+			imageViewArrayList.add(imageView);
+
+			pagerAdapter = new BannerAdapter(context, imageViewArrayList);
+			viewPager.setAdapter(pagerAdapter);
+
+			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+				@Override
+				public void onPageSelected(int arg0) {
+					what.getAndSet(arg0);
+					what.incrementAndGet();
+
+					for (int i = 0; i < picStringList.size(); i++) {
+
+						// Dot i is lit only when real page i+1 is selected.
+						if (i + 1 == arg0)
+							imageViewIcons.get(i).setImageResource(R.drawable.doton);
+						else
+							imageViewIcons.get(i).setImageResource(R.drawable.dotoff);
+					}
+				}
+
+				@Override
+				public void onPageScrolled(int arg0, float arg1, int arg2) {
+					if (arg0 < 1 && arg2 == 0) {
+						viewPager.setCurrentItem(picStringList.size(), false);
+					} else if (arg0 > picStringList.size() && arg2 == 0) {
+						viewPager.setCurrentItem(1, false);
+					}
+				}
+
+				@Override
+				public void onPageScrollStateChanged(int arg0) {
+				}
+			});
+
+			imageViewIcons.clear();
+			viewGroup.removeAllViews();
+			for (int i = 0; i < picStringList.size(); i++) {
+				ImageView imageIcon = new ImageView(context);
+				LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+				layoutParams.leftMargin = 5;
+				layoutParams.rightMargin = 5;
+				imageIcon.setLayoutParams(layoutParams);
+				if (i == 0)
+					imageIcon.setImageResource(R.drawable.doton);
+				else
+					imageIcon.setImageResource(R.drawable.dotoff);
+				imageViewIcons.add(imageIcon);
+				viewGroup.addView(imageViewIcons.get(i));
+			}
+
+			viewPager.setCurrentItem(1);
+		}
+	}
+
+	@SuppressLint("HandlerLeak")
+	private final Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			// Runs on the main thread, as the timer thread cannot touch the pager.
+			viewPager.setCurrentItem(what.get());
+		}
+	};
+
+	/**
+	 * Any running task is cancelled first so only one task ticks, every 5 seconds after a 5 second
+	 * delay.
+	 */
+	public void bannerStartPlay() {
+
+		if (bannerTimer != null) {
+			if (bannerTimerTask != null)
+				bannerTimerTask.cancel();
+			bannerTimerTask = new BannerTimerTask();
+			bannerTimer.schedule(bannerTimerTask, 5000, 5000);
+		}
+	}
+
+	/**
+	 * The Timer itself stays alive, so play can be started again.
+	 */
+	public void bannerStopPlay() {
+
+		if (bannerTimerTask != null) {
+			bannerTimerTask.cancel();
+		}
+	}
+
+	class BannerTimerTask extends TimerTask {
+
+		@Override
+		public void run() {
+			handler.sendEmptyMessage(1);
+		}
+	}
+
+	public void setOnItemClickListener(OnItemClickListener listener) {
+		this.listener = listener;
+	}
+
+	/**
+	 * Holds the page list itself, not a copy, so later clears in the view change its contents.
+	 */
+	static class BannerAdapter extends PagerAdapter {
+		Context context;
+		private ArrayList<View> imageViewArrayList;
+
+		public BannerAdapter(Context c, ArrayList<View> arrayList) {
+			context = c;
+			imageViewArrayList = arrayList;
+		}
+
+		@Override
+		public int getCount() {
+			return imageViewArrayList.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View arg0, Object arg1) {
+			return arg0 == arg1;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages are fixed views, so the view is its own key object.
+			container.addView(imageViewArrayList.get(position), 0);
+			return imageViewArrayList.get(position);
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView(imageViewArrayList.get(position));
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package evsavan.youmeng;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
