@@ -46,7 +46,7 @@ public class SearchCriteriaActivity extends TitledActivity {
 	EditText priceLowField;
 	EditText priceHighField;
 
-	static class ClassInfo {
+	static class ClassInfo implements com.bigkoo.pickerview.model.IPickerViewData {
 
 		public ClassInfo(String id, String name, JSONObject object) {
 			this.id = id;
