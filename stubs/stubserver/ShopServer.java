@@ -119,6 +119,16 @@ public class ShopServer {
 		return lastCodes.get(phone);
 	}
 
+	/** The stored row of a user (password, avatar, ...), for tests. */
+	public synchronized JSONObject user(String username) {
+		return find(t("users"), "username", username);
+	}
+
+	/** The stored row of an order (complaint, contact, ...), for tests. */
+	public synchronized JSONObject order(String orderNumber) {
+		return find(t("orders"), "orderNumber", orderNumber);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		byte[] in = ex.getRequestBody().readAllBytes(), out;
 		String path = ex.getRequestURI().getPath();
@@ -262,7 +272,9 @@ public class ShopServer {
 					nearest = distance(at, city);
 					best = city;
 				}
-			return best == null ? ok.put("regionId", "0").put("regionName", "") : pick(best, "regionId", "regionName");
+			if (best == null) // no fix or no city near it: the client shows "无法定位"
+				throw fail("无法定位");
+			return pick(best, "regionId", "regionName");
 		}
 		case "/region/GetRegionByPid": {
 			String pid = s(b, "pid");
@@ -556,7 +568,7 @@ public class ShopServer {
 				throw fail("该商品已申请过退货");
 			for (JSONObject item : hit)
 				item.put("returnStatus", 2);
-			order.put("returnStatus", 2).put("isRefund", 1).put("status", 7);
+			order.put("returnStatus", 2).put("isRefund", 1);
 			return ok;
 		}
 		case "/btsOrder/setComplain":

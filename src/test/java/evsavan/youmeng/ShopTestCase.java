@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bm.common.user.UserInfo;
@@ -99,6 +100,23 @@ public abstract class ShopTestCase {
 			fail("no activity was started");
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return (T) Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	/** Opens the 我的 tab of the main screen and returns its list of entries. */
+	protected static ListView meTab(MainActivity main) {
+		main.findViewById(R.id.tabbar_button_me).performClick();
+		waitUntil(() -> main.findViewById(R.id.list_view) instanceof ListView && ((ListView) main.findViewById(R.id.list_view)).getChildCount() > 0);
+		return main.findViewById(R.id.list_view);
+	}
+
+	/** Taps the shown row of the list that shows the given text. */
+	protected static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (texts(list.getChildAt(i)).contains(text)) {
+				list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+				return;
+			}
+		fail("no row " + text);
 	}
 
 	protected static String lastToast() {

@@ -129,9 +129,8 @@ public class SelectCityActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						int index = (Integer) v.getTag();
-						// The position is taken from citiesData but the list also has the GPS
-						// header, so the selection may land one row off.
-						cityList.setSelection(index);
+						// The position is taken from citiesData; the list's GPS header comes first.
+						cityList.setSelection(index + cityList.getHeaderViewsCount());
 					}
 				});
 				indexLayout.addView(letterText);

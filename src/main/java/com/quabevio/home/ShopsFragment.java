@@ -103,8 +103,7 @@ public class ShopsFragment extends BaseFragment {
 										list.refresh();
 										leftButton.setText(cityName);
 										// The saved city is replaced only when the user confirms;
-										// cancelling keeps the list on the previously chosen city
-										// without refreshing it.
+										// cancelling keeps the list on the previously chosen city.
 										city = gpsCity;
 										saveCity();
 									}
@@ -116,6 +115,7 @@ public class ShopsFragment extends BaseFragment {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										dialog.dismiss();
+										getDataObject().refresh();
 									}
 								});
 		

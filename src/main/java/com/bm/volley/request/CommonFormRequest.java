@@ -1,42 +1,34 @@
 package com.bm.volley.request;
 
-import com.android.volley.NetworkResponse;
-import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
-import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * multipart/form-data POST: one part per text param and one per file; the reply must be a single
  * JSON object.
  */
-public class CommonFormRequest extends Request<JSONObject> {
+public class CommonFormRequest extends CommonGetRequest {
 
 	private static final String BOUNDARY = "----BMFormBoundary7MA4YWxkTrZu0gW";
 
-	private Response.Listener<JSONObject> mListener;
 	private Map<String, Object> mTextParams;
 	private Map<String, File> mFileParams;
 
 	public CommonFormRequest(String url, Map<String, Object> textParams, Map<String, File> fileParams,
 			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		super(Method.POST, url, errorListener);
+		super(Method.POST, url, listener, errorListener);
 
 		mTextParams = textParams;
 		mFileParams = fileParams;
-		mListener = listener;
 	}
 
 	@Override
@@ -72,22 +64,4 @@ public class CommonFormRequest extends Request<JSONObject> {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		out.write(bytes, 0, bytes.length);
 	}
-
-	@Override
-	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
-		try {
-			String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-			return Response.success(new JSONObject(jsonString), HttpHeaderParser.parseCacheHeaders(response));
-		} catch (UnsupportedEncodingException e) {
-			return Response.error(new ParseError(e));
-		} catch (JSONException je) {
-			return Response.error(new ParseError(je));
-		}
-	}
-
-	@Override
-	protected void deliverResponse(JSONObject response) {
-		mListener.onResponse(response);
-	}
-
 }

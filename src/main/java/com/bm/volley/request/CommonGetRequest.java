@@ -25,6 +25,13 @@ public class CommonGetRequest extends Request<JSONObject> {
 		mListener = listener;
 	}
 
+	/** For the POST requests, which parse their replies the same way. */
+	protected CommonGetRequest(int method, String url, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+		super(method, url, errorListener);
+
+		mListener = listener;
+	}
+
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		try {

@@ -27,15 +27,6 @@ public class EditAddressActivity extends TitledActivity {
     }
 
     @Override
-    protected void onStartBM() {
-        // For a new address the data object holds null data, so refresh reports nothing and the
-        // fields stay empty.
-        if (getDataObject() != null) {
-            getDataObject().refresh();
-        }
-    }
-
-    @Override
     protected void initView() {
         setContentView(R.layout.activity_edit_address);
         provenceText = (TextView) findViewById(R.id.provence_text);
