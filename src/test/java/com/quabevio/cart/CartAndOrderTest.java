@@ -118,12 +118,17 @@ public class CartAndOrderTest extends ShopTestCase {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
+	/** Picks the pay type and the earliest time, then submits the order. */
+	private static void submit(ConfirmOrderActivity c, String payType) throws Exception {
+		payType(c, payType);
+		wheel(c, false, R.id.ok_button);
+		c.findViewById(R.id.commit_button).performClick();
+	}
+
 	/** Pay on arrival with the earliest time: the paid screen the order leads to. */
 	private PaySucceededActivity payOnArrival() throws Exception {
 		ConfirmOrderActivity c = confirm();
-		payType(c, "货到付款");
-		wheel(c, false, R.id.ok_button);
-		c.findViewById(R.id.commit_button).performClick();
+		submit(c, "货到付款");
 		waitUntil(c::isFinishing);
 		return follow(c);
 	}
@@ -256,9 +261,7 @@ public class CartAndOrderTest extends ShopTestCase {
 	public void alipayPaidOpensPaidScreenWithOrderNumber() throws Exception {
 		PayTask.answerPaidForTest(true);
 		ConfirmOrderActivity c = confirm();
-		payType(c, "支付宝");
-		wheel(c, false, R.id.ok_button);
-		c.findViewById(R.id.commit_button).performClick();
+		submit(c, "支付宝");
 		waitUntil(c::isFinishing);
 		assertEquals("支付成功", lastToast());
 		PaySucceededActivity paid = follow(c);
@@ -270,18 +273,14 @@ public class CartAndOrderTest extends ShopTestCase {
 	@Test
 	public void unpaidAlipayClosesAndUnpaidWechatStaysWithFailureToast() throws Exception {
 		ConfirmOrderActivity c = confirm();
-		payType(c, "支付宝");
-		wheel(c, false, R.id.ok_button);
-		c.findViewById(R.id.commit_button).performClick();
+		submit(c, "支付宝");
 		waitUntil(c::isFinishing);
 		assertEquals("支付失败", lastToast());
 		assertTrue(shadowOf(c).peekNextStartedActivity() == null);
 
 		startServer();
 		ConfirmOrderActivity w = confirm();
-		payType(w, "微信支付");
-		wheel(w, false, R.id.ok_button);
-		w.findViewById(R.id.commit_button).performClick();
+		submit(w, "微信支付");
 		waitUntil(() -> "支付失败".equals(lastToast()));
 		assertFalse(w.isFinishing());
 		assertTrue(shadowOf(w).peekNextStartedActivity() == null);
