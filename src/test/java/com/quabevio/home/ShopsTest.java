@@ -246,8 +246,7 @@ public class ShopsTest extends ShopTestCase {
 		ShadowPlace.line = "广东省广州市越秀区中山五路";
 		savedCity("101", "广州市");
 		MainActivity unlocated = start(MainActivity.class);
-		settle();
-		assertTrue(screen(unlocated).contains("当前位置： | 未获取到位置"));
+		waitUntil(() -> screen(unlocated).contains("当前位置： | 未获取到位置"));
 		fix(23.135, 113.273);
 		MainActivity main = start(MainActivity.class);
 		waitUntil(() -> screen(main).contains("当前位置： | 广东省广州市越秀区中山五路"));

@@ -47,8 +47,7 @@ public class AccountTest extends ShopTestCase {
 		type(login, R.id.account_field, account);
 		type(login, R.id.password_field, password);
 		tap(login, R.id.login_button);
-		settle();
-		assertEquals(toast, lastToast());
+		waitUntil(() -> toast.equals(lastToast()));
 		assertFalse(UserInfo.getInstance().getHasLoggedIn());
 	}
 

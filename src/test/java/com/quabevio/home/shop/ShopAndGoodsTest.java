@@ -148,6 +148,17 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		return String.join(" ", texts(grid.getChildAt(i - grid.getFirstVisiblePosition())));
 	}
 
+	/** Scrolls the grid until item i is shown, redoing the scroll should a reply reset the grid meanwhile. */
+	private static void scrollTo(OnSaleListActivity list, int i) {
+		waitUntil(() -> {
+			GridView grid = grid(list);
+			if (i >= grid.getFirstVisiblePosition() && i <= grid.getLastVisiblePosition())
+				return true;
+			grid.setSelection(i);
+			return false;
+		});
+	}
+
 	private static int arrow(OnSaleListActivity list, int id) {
 		return shadowOf(((TextView) list.findViewById(id)).getCompoundDrawables()[2]).getCreatedFromResId();
 	}
@@ -177,17 +188,14 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		waitUntil(() -> cell(list, 0).endsWith("￥113.10"));
 
 		// at the end of page 1 a drag up appends page 2; back at the top a drag down reloads page 1
-		grid(list).setSelection(99);
-		settle();
+		scrollTo(list, 99);
 		drag(list.goodsList, -200);
 		assertTrue(screen(list).contains("正在加载…"));
 		waitUntil(() -> grid(list).getCount() == 104);
 		assertTrue(!screen(list).contains("正在加载…"));
-		grid(list).setSelection(103);
-		settle();
+		scrollTo(list, 103);
 		assertEquals("纯牛奶 盒装 200ml ￥3.50", cell(list, 103));
-		grid(list).setSelection(0);
-		settle();
+		scrollTo(list, 0);
 		drag(list.goodsList, 200);
 		assertTrue(screen(list).contains("正在刷新…"));
 		waitUntil(() -> grid(list).getCount() == 100);
@@ -205,9 +213,9 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		waitUntil(() -> filter.typeList.getData() != null && filter.brandList.getData() != null);
 		tap(filter.getRootView(), "分类");
 		Dialog picker = ShadowDialog.getLatestDialog();
-		settle();
 		// the user turns the first wheel two rows on, to 休闲零食; the second wheel then shows its first entry, 饼干
 		NumberPicker wheel = (NumberPicker) ((ViewGroup) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1)).getChildAt(0);
+		waitUntil(() -> wheel.getHeight() > 0);
 		wheel.scrollBy(0, -wheel.getHeight() / 3);
 		wheel.scrollBy(0, -wheel.getHeight() / 3);
 		tap(picker.getWindow().getDecorView(), "确定");

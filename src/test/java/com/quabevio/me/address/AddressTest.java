@@ -41,11 +41,10 @@ public class AddressTest extends ShopTestCase {
 		return list.get();
 	}
 
-	/** Back on the list: it starts again and reloads. */
-	String backToList() {
+	/** Back on the list: it starts again and reloads; waits for it to show the expected rows. */
+	void backToList(String expected) {
 		list.pause().stop().restart().resume();
-		settle();
-		return String.join(" || ", rows(list.get()));
+		waitUntil(() -> expected.equals(String.join(" || ", rows(list.get()))));
 	}
 
 	static List<String> rows(Activity activity) {
@@ -154,7 +153,7 @@ public class AddressTest extends ShopTestCase {
 		EditAddressActivity editor = follow(view);
 		waitUntil(() -> "李大明".equals(text(editor, R.id.name_field)));
 		view.finish();
-		assertEquals(ROW2 + " || " + ROW1 + " || 新增收货地址", backToList());
+		backToList(ROW2 + " || " + ROW1 + " || 新增收货地址");
 	}
 
 	@Test
@@ -163,7 +162,7 @@ public class AddressTest extends ShopTestCase {
 		ViewAddressActivity view = follow(list.get());
 		view.findViewById(R.id.delete_button).performClick();
 		waitUntil(view::isFinishing);
-		assertEquals(ROW2 + " || 新增收货地址", backToList());
+		backToList(ROW2 + " || 新增收货地址");
 		tap(list.get(), R.id.address_list, 0);
 		ViewAddressActivity other = follow(list.get());
 		server.reset(); // the session runs out: the refusal is shown and the screen stays
@@ -193,7 +192,7 @@ public class AddressTest extends ShopTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		shadowOf(view).receiveResult(editor.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(view.isFinishing());
-		assertEquals(ROW1 + " || 李小明 | 13700000000 | 广东省广州市越秀区科技园南路8号 || 新增收货地址", backToList());
+		backToList(ROW1 + " || 李小明 | 13700000000 | 广东省广州市越秀区科技园南路8号 || 新增收货地址");
 	}
 
 	@Test
@@ -209,7 +208,7 @@ public class AddressTest extends ShopTestCase {
 		pickRegion(screen, "广东省", "广州市", "天河区");
 		editor.findViewById(R.id.save_button).performClick();
 		waitUntil(editor::isFinishing);
-		assertEquals(ROW1 + " || " + ROW2 + " || 王五 | 13900000000 | 广东省广州市天河区中山路1号 || 新增收货地址", backToList());
+		backToList(ROW1 + " || " + ROW2 + " || 王五 | 13900000000 | 广东省广州市天河区中山路1号 || 新增收货地址");
 	}
 
 	@Test
@@ -229,6 +228,6 @@ public class AddressTest extends ShopTestCase {
 		assertEquals("请选择地区", lastToast());
 		settle();
 		assertFalse(editor.isFinishing());
-		assertEquals(ROW1 + " || " + ROW2 + " || 新增收货地址", backToList());
+		backToList(ROW1 + " || " + ROW2 + " || 新增收货地址");
 	}
 }

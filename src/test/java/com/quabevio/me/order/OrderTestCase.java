@@ -40,10 +40,17 @@ abstract class OrderTestCase extends ShopTestCase {
 		return ids;
 	}
 
-	/** Scrolls the row at the position into view and returns it. */
+	/**
+	 * Scrolls the row at the position into view and returns it. The scroll is redone while waiting,
+	 * since a reply that sets a new adapter meanwhile puts the list back at the top.
+	 */
 	static View scrollTo(ListView list, int position) {
-		list.setSelection(position);
-		waitUntil(() -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
+		waitUntil(() -> {
+			if (list.getChildAt(position - list.getFirstVisiblePosition()) != null)
+				return true;
+			list.setSelection(position);
+			return false;
+		});
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
