@@ -64,16 +64,16 @@ public class CartFragment extends BaseFragment {
 		// trigger a fresh load.
 		if (tag == CartObject.CartInfo || tag == CartObject.CartSelect) {
 			JSONArray cartList = data.getJSONArray("cartList");
+			totalText.setText("合计：￥" + data.getString("countPrice"));
 			if (cartList.length() == 0) {
 				emptyCartText.setVisibility(View.VISIBLE);
-				// An empty cart hides the delete button but keeps the old adapter and total.
+				// An empty cart hides the delete button and keeps the old adapter behind the empty text.
 				rightButton.setVisibility(View.INVISIBLE);
 			} else {
 				emptyCartText.setVisibility(View.INVISIBLE);
 				rightButton.setVisibility(View.VISIBLE);
 
 				this.cartList.setAdapter(new CartAdapter(getActivity(), convertData(cartList)));
-				totalText.setText("合计：￥" + data.getString("countPrice"));
 			}
 		} else {
 			data.refresh();

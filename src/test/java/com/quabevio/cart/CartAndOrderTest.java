@@ -177,6 +177,7 @@ public class CartAndOrderTest extends ShopTestCase {
 		main.findViewById(R.id.right_button).performClick();
 		waitUntil(() -> main.findViewById(R.id.empty_cart_text).isShown());
 		assertTrue(shows(main, "购物车还是空的"));
+		assertTrue(shows(main, "合计：￥0.00"));
 		assertFalse(main.findViewById(R.id.right_button).isShown());
 	}
 
