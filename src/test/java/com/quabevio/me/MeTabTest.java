@@ -37,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,9 +105,20 @@ public class MeTabTest extends ShopTestCase {
 	@Test
 	public void profileShowsTheServersUserAndSavesTheNickname() throws Exception {
 		login();
-		UserInfoActivity info = open("个人信息");
+		main = start(MainActivity.class);
+		tapRow(meTab(main), "个人信息");
+		ActivityController<UserInfoActivity> screen = Robolectric.buildActivity(UserInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		UserInfoActivity info = screen.get();
 		waitUntil(() -> "绑定的店铺：优萌天河店".equals(text(info, R.id.bound_shop_text)) && avatarWidth(info) == 64);
 		assertEquals("小萌", text(info, R.id.nick_name_field));
+
+		// to 修改密码 and back without a change: the profile still hears the save's reply
+		info.findViewById(R.id.change_password_layout).performClick();
+		screen.pause().stop();
+		ChangePasswordActivity change = follow(info);
+		change.findViewById(R.id.back_button).performClick();
+		assertTrue(change.isFinishing());
+		screen.restart().resume();
 		type(info, R.id.nick_name_field, "萌萌");
 		info.findViewById(R.id.save_button).performClick();
 		waitUntil(() -> "更新昵称成功".equals(lastToast()));

@@ -98,6 +98,13 @@ public class UserInfoActivity extends TitledActivity {
 	}
 
 	@Override
+	protected void onStartBM() {
+		// Takes UserInfo's callbacks back each time it starts, as LoginActivity does, since the
+		// password screen shares the same UserInfo singleton.
+		UserInfo.getInstance().setListener(this);
+	}
+
+	@Override
 	protected void initTitleBar() {
 		titleText.setText("个人信息");
 	}
