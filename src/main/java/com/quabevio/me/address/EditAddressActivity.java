@@ -143,9 +143,9 @@ public class EditAddressActivity extends TitledActivity {
             Toast.makeText(this, "请输入收货人姓名", Toast.LENGTH_LONG).show();
             return false;
         }
-        // Only checks that some region was chosen, not that all three levels are filled; phone,
-        // zip code and street are not checked.
-        if (selectedRegions.length() == 0) {
+        // A new address needs some region chosen, not that all three levels are filled; an edit
+        // keeps its stored region. Phone, zip code and street are not checked.
+        if (selectedRegions.length() == 0 && getDataObject().getData() == null) {
             Toast.makeText(this, "请选择地区", Toast.LENGTH_LONG).show();
             return false;
         }

@@ -193,6 +193,18 @@ public class AddressTest extends ShopTestCase {
 		shadowOf(view).receiveResult(editor.getIntent(), Activity.RESULT_OK, null);
 		assertTrue(view.isFinishing());
 		backToList(ROW1 + " || 李小明 | 13700000000 | 广东省广州市越秀区科技园南路8号 || 新增收货地址");
+
+		// edited again without a new region pick: the stored region stays
+		tap(list.get(), R.id.address_list, 1);
+		ViewAddressActivity again = follow(list.get());
+		again.findViewById(R.id.edit_button).performClick();
+		EditAddressActivity second = follow(again);
+		waitUntil(() -> "越秀区".equals(text(second, R.id.district_text)));
+		type(second, R.id.name_field, "李大明");
+		type(second, R.id.address_detials_text, "中山五路1号");
+		second.findViewById(R.id.save_button).performClick();
+		waitUntil(second::isFinishing);
+		backToList(ROW1 + " || 李大明 | 13700000000 | 广东省广州市越秀区中山五路1号 || 新增收货地址");
 	}
 
 	@Test
