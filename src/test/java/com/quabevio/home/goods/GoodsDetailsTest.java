@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -49,6 +52,25 @@ public class GoodsDetailsTest extends ShopTestCase {
 		return goods;
 	}
 
+	/**
+	 * Touches a property value where the screen shows it: the page is scrolled until the value shows
+	 * whole (again, should a reply redraw it meanwhile), then a finger goes down and up on its middle.
+	 */
+	private static void touchValue(GoodsDetailsActivity goods, String text) {
+		Rect shown = new Rect();
+		waitUntil(() -> {
+			View value = find(goods.getRootView(), text);
+			if (value.getGlobalVisibleRect(shown) && shown.width() == value.getWidth() && shown.height() == value.getHeight())
+				return true;
+			value.requestRectangleOnScreen(new Rect(0, 0, value.getWidth(), value.getHeight()), true);
+			return false;
+		});
+		View window = goods.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, shown.centerX(), shown.centerY(), 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, shown.centerX(), shown.centerY(), 0));
+	}
+
 	private static int image(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
@@ -63,7 +85,7 @@ public class GoodsDetailsTest extends ShopTestCase {
 		assertEquals(2 + 2, goods.goodsImageBanner.viewPager.getAdapter().getCount()); // two images between the wrap-around copies
 		assertEquals(R.drawable.liked, image(goods.likeButton));
 
-		tap(goods.getRootView(), "阿克苏");
+		touchValue(goods, "阿克苏");
 		waitUntil(() -> screen(goods).contains("红富士苹果 阿克苏 500g | ￥7.50 | 商品编号： | YM0105 | 库存： | 20"));
 		assertTrue(screen(goods).contains("上架时间： | 2024.01.05 | 销量： | 465"));
 		View chosen = find(goods.getRootView(), "阿克苏"), left = find(goods.getRootView(), "烟台");
@@ -109,7 +131,7 @@ public class GoodsDetailsTest extends ShopTestCase {
 		assertTrue(screen(goods).endsWith("商品评论(0) | -/- | ----.--.-- | -/- | 查看全部评论 | 购物车 | 加入购物车"));
 		tap(goods.getRootView(), "加入购物车");
 		waitUntil(() -> "请先登录".equals(lastToast()));
-		tap(goods.getRootView(), "阿克苏");
+		touchValue(goods, "阿克苏");
 		waitUntil(() -> "该规格的商品暂无销售".equals(lastToast()));
 		assertTrue(screen(goods).contains("红富士苹果 烟台 500g | ￥6.83"));
 	}
