@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.bm.base.BaseObject;
 import com.bm.base.TitledActivity;
+import com.bm.common.WebPageActivity;
 
 import evsavan.youmeng.MainActivity;
 import evsavan.youmeng.R;
@@ -59,7 +60,7 @@ public class RegisterActivity extends TitledActivity{
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.user_agreement_button:
-			Intent intent = new Intent(this, RegisterActivity.class);
+			Intent intent = new Intent(this, WebPageActivity.class);
 			intent.putExtra("title", "用户协议");
 			intent.putExtra("html", "用户协议");
 			startActivity(intent);

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.bm.common.WebPageActivity;
 
 import java.time.Duration;
 
@@ -105,6 +108,12 @@ public class AccountTest extends ShopTestCase {
 	@Test
 	public void registerNeedsAgreementMatchingPasswordsAndTheRightCode() throws Exception {
 		RegisterActivity register = follow(clickOn(openLogin(), R.id.register_button));
+		WebPageActivity agreement = follow(clickOn(register, R.id.user_agreement_button));
+		assertEquals("用户协议", text(agreement, R.id.title_text));
+		assertEquals("用户协议", shadowOf((WebView) agreement.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
+		tap(agreement, R.id.back_button);
+		assertTrue(agreement.isFinishing());
+
 		type(register, R.id.account_field, "13700000000");
 		tap(register, R.id.send_code_button);
 		waitUntil(() -> "验证码己发送".equals(lastToast()));
