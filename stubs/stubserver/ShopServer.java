@@ -510,6 +510,8 @@ public class ShopServer {
 			JSONObject order = new JSONObject().put("username", u).put("storeId", storeId).put("consigneeId", address.optString("consigneeId"))
 					.put("payType", payType).put("status", payType == 3 ? 4 : 2).put("ctime", now()).put("remark", has(s(b, "remark")) ? s(b, "remark") : "")
 					.put("items", items);
+			if (payType == 3) // cash on delivery counts as paid when ordered
+				order.put("payTime", order.getLong("ctime"));
 			if (has(time))
 				order.put("deliveryTime", Long.parseLong(time));
 			if (coupon != null) {
@@ -531,7 +533,7 @@ public class ShopServer {
 			return ok.put("order", myOrder(u, "orderId", s(b, "orderId")));
 		case "/btsOrder/cancelOrder": {
 			JSONObject order = myOrder(u, "orderNumber", s(b, "orderNumber"));
-			if (order.optInt("status") < 2 || order.optInt("status") > 4)
+			if (order.optInt("status") < 3 || order.optInt("status") > 4) // awaiting shipment only: a cancelled order shows its pay time
 				throw fail("该订单不能取消");
 			order.put("status", 6).put("cancelTime", now());
 			return ok;

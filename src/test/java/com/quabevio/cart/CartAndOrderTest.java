@@ -227,6 +227,7 @@ public class CartAndOrderTest extends ShopTestCase {
 		assertEquals("602", order.getString("consigneeId"));
 		assertEquals(slot.substring(8), new SimpleDateFormat("HH:mm").format(new Date(order.getLong("deliveryTime"))));
 		assertEquals(4, order.getInt("status"));
+		assertEquals(order.getLong("ctime"), order.getLong("payTime"));
 	}
 
 	@Test

@@ -23,11 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 /** 我的订单: the tabs, paging and row buttons of the list, and the order details. */
 public class OrderTest extends OrderTestCase {
 
-	/** The footer of the details (note, total, timeline, buttons), times masked as T. */
+	/** The footer of the details (note, total, timeline, buttons), real times masked as T; an unset one (1970) stays. */
 	static List<String> footer(OrderDetailsActivity details) {
 		ListView goods = details.findViewById(R.id.goods_list);
 		View footer = scrollTo(goods, goods.getCount() - 1);
-		return texts(footer).stream().map(t -> t.replaceAll("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "T")).collect(Collectors.toList());
+		return texts(footer).stream().map(t -> t.replaceAll("20\\d\\d-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", "T")).collect(Collectors.toList());
 	}
 
 	@Test
