@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,6 +65,20 @@ public abstract class ShopTestCase {
 			}
 		}
 		fail("condition not reached in time");
+	}
+
+	/**
+	 * Scrolls the row at the position into view and returns it. The scroll is redone while waiting,
+	 * since a reply that sets a new adapter meanwhile puts the list back at the top.
+	 */
+	public static View scrollTo(AbsListView list, int position) {
+		waitUntil(() -> {
+			if (list.getChildAt(position - list.getFirstVisiblePosition()) != null)
+				return true;
+			list.setSelection(position);
+			return false;
+		});
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	/** Lets replies that may still be on their way arrive. */

@@ -148,17 +148,6 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		return String.join(" ", texts(grid.getChildAt(i - grid.getFirstVisiblePosition())));
 	}
 
-	/** Scrolls the grid until item i is shown, redoing the scroll should a reply reset the grid meanwhile. */
-	private static void scrollTo(OnSaleListActivity list, int i) {
-		waitUntil(() -> {
-			GridView grid = grid(list);
-			if (i >= grid.getFirstVisiblePosition() && i <= grid.getLastVisiblePosition())
-				return true;
-			grid.setSelection(i);
-			return false;
-		});
-	}
-
 	private static int arrow(OnSaleListActivity list, int id) {
 		return shadowOf(((TextView) list.findViewById(id)).getCompoundDrawables()[2]).getCreatedFromResId();
 	}
@@ -188,14 +177,14 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		waitUntil(() -> cell(list, 0).endsWith("￥113.10"));
 
 		// at the end of page 1 a drag up appends page 2; back at the top a drag down reloads page 1
-		scrollTo(list, 99);
+		scrollTo(grid(list), 99);
 		drag(list.goodsList, -200);
 		assertTrue(screen(list).contains("正在加载…"));
 		waitUntil(() -> grid(list).getCount() == 104);
 		assertTrue(!screen(list).contains("正在加载…"));
-		scrollTo(list, 103);
+		scrollTo(grid(list), 103);
 		assertEquals("纯牛奶 盒装 200ml ￥3.50", cell(list, 103));
-		scrollTo(list, 0);
+		scrollTo(grid(list), 0);
 		drag(list.goodsList, 200);
 		assertTrue(screen(list).contains("正在刷新…"));
 		waitUntil(() -> grid(list).getCount() == 100);

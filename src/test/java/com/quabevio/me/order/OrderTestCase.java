@@ -40,20 +40,6 @@ abstract class OrderTestCase extends ShopTestCase {
 		return ids;
 	}
 
-	/**
-	 * Scrolls the row at the position into view and returns it. The scroll is redone while waiting,
-	 * since a reply that sets a new adapter meanwhile puts the list back at the top.
-	 */
-	static View scrollTo(ListView list, int position) {
-		waitUntil(() -> {
-			if (list.getChildAt(position - list.getFirstVisiblePosition()) != null)
-				return true;
-			list.setSelection(position);
-			return false;
-		});
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
 	static View row(ListView list, String orderId) {
 		return scrollTo(list, list.getHeaderViewsCount() + ids(list).indexOf(orderId));
 	}
