@@ -19,8 +19,7 @@ import com.quabevio.me.UserCentreFragment;
 public class MainActivity extends FragmentActivity {
 
     /**
-     * Set in onCreate and never cleared, so it refers to the latest created instance, even after
-     * that one is destroyed.
+     * Set in onCreate and cleared when that instance is destroyed.
      */
     public static MainActivity instance;
 
@@ -66,6 +65,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void setActiveIndex(int index) {
         activeIndex = index;
+        intentIndex = index;
         Fragment currentFragment = fragments[index];
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
@@ -104,7 +104,8 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Stays 0 until a new intent brings an "index" extra, so onResume selects shops by default.
+     * The tab onResume selects: the active one, or the "index" extra of a new intent (0, shops, if
+     * it has none).
      */
     int intentIndex;
 
@@ -183,6 +184,13 @@ public class MainActivity extends FragmentActivity {
                 startActivity(intent);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 
     @Override

@@ -6,15 +6,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Callback for servers that wrap every reply in a "status" field: 0 goes to done, any other value
- * goes to error(tag, JSONObject).
+ * Callback for servers that wrap every reply in a "status" field: 0 goes to done, any other value,
+ * or none, goes to error(tag, JSONObject).
  */
 public abstract class BMResponseCallback extends JSONResponseCallback {
 
 	@Override
 	protected final void parseResponse(int tag, JSONObject json) {
 		try {
-			int ret = json.getInt("status");
+			int ret = json.optInt("status", -1);
 			if (ret != 0) {
 				error(tag, json);
 			} else {

@@ -42,9 +42,12 @@ public class VolleyHttpClient {
 			final int what, final VolleyConfig internetConfig) {
 		String tempUrl = url;
 		if (params != null) {
-			// Keeps an existing query string and appends to it rather than starting a second "?".
+			// Keeps an existing query string and appends to it after an "&" rather than starting a
+			// second "?".
 			if (tempUrl.indexOf("?") == -1)
 				tempUrl += "?";
+			else if (!tempUrl.endsWith("?") && !tempUrl.endsWith("&"))
+				tempUrl += "&";
 			for (Map.Entry<String, String> entry : params.entrySet()) {
 				try {
 					// Each pair ends with "&", e.g. {a=1,b=2} on "/x" gives "/x?a=1&b=2&" before
@@ -58,7 +61,7 @@ public class VolleyHttpClient {
 						serviceResponseCallback.error(what, e1.getMessage());
 				}
 			}
-			// Drops the last "&", or the lone "?" when params is empty.
+			// Drops the last "&", or the lone "?" or "&" when params is empty.
 			tempUrl = tempUrl.substring(0, tempUrl.length() - 1);
 		}
 		final String wholeUrl = tempUrl;
@@ -127,7 +130,7 @@ public class VolleyHttpClient {
 			public void onErrorResponse(VolleyError error) {
 				for (T serviceResponseCallback : serviceResponses) {
 					if (serviceResponseCallback != null)
-						serviceResponseCallback.error(what, error.getStackTrace().toString());
+						serviceResponseCallback.error(what, error.getMessage());
 				}
 			}
 		});

@@ -67,14 +67,13 @@ public class CartFragment extends BaseFragment {
 			totalText.setText("合计：￥" + data.getString("countPrice"));
 			if (cartList.length() == 0) {
 				emptyCartText.setVisibility(View.VISIBLE);
-				// An empty cart hides the delete button and keeps the old adapter behind the empty text.
+				// An empty cart hides the delete button; the list below the empty text is emptied too.
 				rightButton.setVisibility(View.INVISIBLE);
 			} else {
 				emptyCartText.setVisibility(View.INVISIBLE);
 				rightButton.setVisibility(View.VISIBLE);
-
-				this.cartList.setAdapter(new CartAdapter(getActivity(), convertData(cartList)));
 			}
+			this.cartList.setAdapter(new CartAdapter(getActivity(), convertData(cartList)));
 		} else {
 			data.refresh();
 		}

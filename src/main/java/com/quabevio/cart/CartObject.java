@@ -75,7 +75,8 @@ public class CartObject extends BaseObject {
 	
 	public JSONArray getSelected(){
 		// Works on a deep copy made through toString, so removals never touch the displayed data.
-		JSONArray originalCart =  data.optJSONArray("cartList");
+		// Before the cart has loaded nothing is selected.
+		JSONArray originalCart =  data == null ? new JSONArray() : data.optJSONArray("cartList");
 		try {
 			JSONArray newCart = new JSONArray(originalCart.toString());
 			// Both loops run backwards so remove(j) and remove(i) do not shift indexes still to be

@@ -156,7 +156,9 @@ public class ConfirmOrderActivity extends TitledActivity {
 			itemList.setAdapter(new OrderItemAdapter(this, convertData(items)));
 			storeId = items.optJSONObject(0).optString("storeId");
 			baseTime = items.optJSONObject(0).optInt("deliveryTimes");
-			pickerView.setAdapter(new TimeAdapter(generateTimeArray(baseTime)));
+			JSONArray times = generateTimeArray(baseTime);
+			pickerView.setAdapter(new TimeAdapter(times));
+			current = times.optJSONObject(0);				//未滚动时即为首项
 			float total = Float.parseFloat(getIntent().getStringExtra("total"));											//商品总价
 			int delivery = items.optJSONObject(0).optInt("cost");			//配送费用
 			// The delivery fee is an int added to the float goods total. For example, total "25.5"

@@ -2,6 +2,7 @@ package com.bm.common.user;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -50,7 +51,7 @@ public class LoginActivity extends BaseActivity{
 		//填写上次登录用户名
 		String tmpUserName = UserInfo.getInstance().userName;
 		accountField.setText(tmpUserName);
-		if(tmpUserName!=null)
+		if(!TextUtils.isEmpty(tmpUserName))
 			passwordField.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -79,10 +80,10 @@ public class LoginActivity extends BaseActivity{
 			break;
 		case R.id.login_button:
 			if(checkLogin()){
-				// Sent trimmed, the same way checkLogin validated them, so the request matches
-				// what passed the check.
+				// The account is sent trimmed, as checkLogin validated it; the password is sent as
+				// typed, the way the register and reset screens send it.
 				String username = accountField.getText().toString().trim();
-				String pwd = passwordField.getText().toString().trim();
+				String pwd = passwordField.getText().toString();
 				
 				UserInfo.getInstance().loginByPassword(username, pwd);
 			}

@@ -492,9 +492,11 @@ public class GoodsDetailsActivity extends TitledActivity {
 
 		@Override
 		public void loadData() {
-			// The tag is set only in refreshUI, so a click before the goods data arrives finds a
-			// null tag.
+			// The tag is set only in refreshUI, so a click before the goods data arrives does
+			// nothing.
 			JSONObject details = (JSONObject)this.imageView.getTag();
+			if(details == null)
+				return;
 			Map<String, Object> map = new HashMap<String, Object>();
 			String URL = Constants.APIURL + "/casUserFavorite/addFavorite";
 			if(details.optInt("isFavorite") == 1){

@@ -39,7 +39,8 @@ public class LikeObject extends BaseObject {
 
 	@Override
 	public void parseResult(int method, JSONObject result) {
-		// Flips the flag on every reply, even a failed one, before the base class handles it.
+		// Flips the flag on every successful reply before the base class handles it; a failed one
+		// goes to error and leaves it.
 		like = !like;
 		super.parseResult(method, result);
 	}

@@ -68,7 +68,7 @@ public class ShopDetailsActivity extends TitledActivity {
 		int screenwidth = getWindowManager().getDefaultDisplay().getWidth();
 		// Banner height keeps a 640:480 ratio to screen width, e.g. 1080 px wide gives 810 px
 		// high.
-		shopImageBanner.layout(0, 0, screenwidth, 480 * screenwidth / 640);
+		shopImageBanner.getLayoutParams().height = 480 * screenwidth / 640;
 		promotionBanner = (BannerView) findViewById(R.id.promotion_banner);
 		promotionBanner.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -160,10 +160,11 @@ public class ShopDetailsActivity extends TitledActivity {
 			attitudeRatingBar.setRating(bo.getData().optInt("storeAttitude"));
 			consistencyRatingBar.setRating(bo.getData().optInt("storeDescribe"));
 			logisticRatingBar.setRating(bo.getData().optInt("storeVelocity"));
-			// Only the first "showImg" entry is used for the standalone image, so the array must
-			// not be empty here.
-			String imageurl = bo.getJSONArray("showImg").optJSONObject(0).optString("showImgUrl");
-			Util.displayImage(Constants.ImageURL + imageurl, shopImageView);
+			// Only the first "showImg" entry is used for the standalone image; with none, no image
+			// is shown.
+			JSONObject firstImage = bo.getJSONArray("showImg").optJSONObject(0);
+			if (firstImage != null)
+				Util.displayImage(Constants.ImageURL + firstImage.optString("showImgUrl"), shopImageView);
 			// The root view is measured so the ad slots have measured widths before loadAdLayout
 			// reads them.
 			getRootView().measure(0, 0);
@@ -255,9 +256,9 @@ public class ShopDetailsActivity extends TitledActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.text_right_button:
-			if (checkLogin()) {
-				// The favorite action runs only for a logged-in user; likeObject must already
-				// exist, so this depends on store data having loaded.
+			if (checkLogin() && likeObject != null) {
+				// The favorite action runs only for a logged-in user, and only once the store data
+				// has loaded and built likeObject.
 				likeObject.refresh();
 			}
 			break;

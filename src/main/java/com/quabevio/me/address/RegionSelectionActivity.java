@@ -45,9 +45,14 @@ public class RegionSelectionActivity extends TitledActivity {
 	@Override
 	public void onCreateBM(Bundle savedInstanceState) {
 		super.onCreateBM(savedInstanceState);
-		// Added on creation but removed only by endAll; screens closed with Back remain in the
-		// list until then.
+		// Added on creation; removed by endAll, or on destroy for screens closed with Back.
 		activityStack.add(this);
+	}
+
+	@Override
+	protected void onDestroyBM() {
+		super.onDestroyBM();
+		activityStack.remove(this);
 	}
 	
 	@Override

@@ -107,11 +107,12 @@ public class MyCouponActivity extends TitledActivity {
 
 		@Override
 		public View getView(int index, View conventView, ViewGroup group) {
-			// The footer is returned directly and never recycled or bound as a coupon.
+			// The footer is returned directly and never bound as a coupon; when the list hands it
+			// back for recycling, a coupon row gets a fresh view instead.
 			if (index == this.items.length())
 				return footerLayout;
 			else
-				return super.getView(index, conventView, group);
+				return super.getView(index, conventView == footerLayout ? null : conventView, group);
 		}
 
 		@Override

@@ -160,10 +160,9 @@ public class CommentActivity extends TitledActivity {
 			EditText commentField = (EditText) itemView
 					.findViewById(R.id.comment_field);
 
-			// An empty comment does not clear the field, so a recycled row can keep text typed for
-			// another item.
-			if(item.optString("comment").length() > 0)
-				commentField.setText(item.optString("comment"));
+			// Always set, even when empty, so a recycled row does not keep text typed for another
+			// item.
+			commentField.setText(item.optString("comment"));
 			Util.displayImage(Constants.ImageURL + item.optString("goodsImage"), imageView);
 			// The tag ties the field to its item, so the listener writes into that item, which is
 			// also held in order's "items".

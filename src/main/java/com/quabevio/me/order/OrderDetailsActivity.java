@@ -265,7 +265,7 @@ public class OrderDetailsActivity extends TitledActivity {
             case 7:
                 textView = new TextView(this);
                 SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                Date mDate1 = new Date(order.optLong("deliveryTime"));
+                Date mDate1 = new Date(order.optLong("dealTime"));
                 textView.setTextColor(getResources().getColor(R.color.user_centre_text));
                 textView.setText("成交时间：" + sdf1.format(mDate1));
                 statusLayout.addView(textView, 0, params);

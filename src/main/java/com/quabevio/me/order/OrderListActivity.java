@@ -220,8 +220,7 @@ public class OrderListActivity extends TitledActivity{
 			b2.setVisibility(View.VISIBLE);
 			b2.setText("Unset");
 			
-			// Codes not handled below (0, 8 to 11) leave both buttons visible with the text
-			// "Unset".
+			// Codes without an action (6, 7, and 0, 8 to 11) hide both buttons.
 			int status = order.optInt("status");
 			int commented = order.optInt("commentStatus");
 			if (status == 1)
@@ -284,7 +283,7 @@ public class OrderListActivity extends TitledActivity{
 				b1.setVisibility(View.INVISIBLE);
 				b2.setVisibility(View.INVISIBLE);
 			}
-			else if (status == 7)
+			else
 			{
 				b1.setVisibility(View.INVISIBLE);
 				b2.setVisibility(View.INVISIBLE);

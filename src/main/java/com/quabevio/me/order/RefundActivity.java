@@ -180,7 +180,7 @@ public class RefundActivity extends TitledActivity	{
 							refundButton.setBackground(null);
 							refundButton.setTextColor(getResources().getColor(R.color.prop_name));
 							try {
-								order.put("returnStatus", 1);
+								record.put("returnStatus", 2);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

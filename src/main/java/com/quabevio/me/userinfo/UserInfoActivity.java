@@ -178,7 +178,8 @@ public class UserInfoActivity extends TitledActivity {
 					Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
 					avatarImageView.setImageBitmap(bm);
 					String path = saveAvatar(bm);
-					UserInfo.getInstance().updateAvatar(path);
+					if (path != null)
+						UserInfo.getInstance().updateAvatar(path);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

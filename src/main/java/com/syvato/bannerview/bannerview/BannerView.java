@@ -327,13 +327,21 @@ public class BannerView extends LinearLayout {
 	}
 
 	/**
-	 * The Timer itself stays alive, so play can be started again.
+	 * The Timer itself stays alive, so play can be started again; it ends when the view leaves its
+	 * window.
 	 */
 	public void bannerStopPlay() {
 
 		if (bannerTimerTask != null) {
 			bannerTimerTask.cancel();
 		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		bannerTimer.cancel();
+		bannerTimer = null;
 	}
 
 	class BannerTimerTask extends TimerTask {
@@ -349,7 +357,8 @@ public class BannerView extends LinearLayout {
 	}
 
 	/**
-	 * Holds the page list itself, not a copy, so later clears in the view change its contents.
+	 * Holds its own copy of the page list, so a later refill in the view leaves this adapter's
+	 * pages as they were until the pager lets them go.
 	 */
 	static class BannerAdapter extends PagerAdapter {
 		Context context;
@@ -357,7 +366,7 @@ public class BannerView extends LinearLayout {
 
 		public BannerAdapter(Context c, ArrayList<View> arrayList) {
 			context = c;
-			imageViewArrayList = arrayList;
+			imageViewArrayList = new ArrayList<View>(arrayList);
 		}
 
 		@Override
