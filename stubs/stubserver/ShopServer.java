@@ -124,6 +124,11 @@ public class ShopServer {
 		return find(t("users"), "username", username);
 	}
 
+	/** A stored table (stores, discounts, ...), for tests to change the data a screen is sent. */
+	public synchronized JSONArray table(String name) {
+		return t(name);
+	}
+
 	/** The stored row of an order (complaint, contact, ...), for tests. */
 	public synchronized JSONObject order(String orderNumber) {
 		return find(t("orders"), "orderNumber", orderNumber);

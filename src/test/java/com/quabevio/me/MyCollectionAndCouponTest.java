@@ -129,6 +129,32 @@ public class MyCollectionAndCouponTest extends ShopTestCase {
 	}
 
 	@Test
+	public void historyRowScrolledAwayAndBackLeavesCouponRowsIntact() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			server.table("discounts").put(new JSONObject().put("discountId", "9" + i).put("name", "满" + (i + 2) + "0减" + i + "元").put("faceValue", i)
+					.put("scopeTime", "2024.01.01-2099.12.31").put("end", 4102415940000L));
+			server.table("userDiscounts").put(new JSONObject().put("username", PHONE).put("discountId", "9" + i).put("used", 0));
+		}
+		MyCouponActivity coupons = openFromMeTab("我的优惠券");
+		ListView list = coupons.findViewById(R.id.coupon_list);
+		waitUntil(() -> list.getCount() == 11);
+		// a finger drags the list up to the history row, then back down: the history row leaves at the bottom as coupon rows come in at the top
+		waitUntil(() -> {
+			list.scrollListBy(30);
+			return list.getLastVisiblePosition() == 10 && list.getChildAt(list.getChildCount() - 1).getBottom() == list.getHeight();
+		});
+		assertEquals("查看历史优惠券", texts(list.getChildAt(list.getChildCount() - 1)).get(0));
+		waitUntil(() -> {
+			list.scrollListBy(-30);
+			return list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0;
+		});
+		for (int i = 0; i < list.getChildCount() && i < 10; i++) {
+			JSONObject coupon = (JSONObject) list.getAdapter().getItem(i);
+			assertEquals(coupon.getString("name"), texts(list.getChildAt(i)).get(2));
+		}
+	}
+
+	@Test
 	public void pickedCouponReturnsToTheOrderConfirmation() throws Exception {
 		login();
 		MainActivity main = start(MainActivity.class);

@@ -23,9 +23,14 @@ import com.bm.common.user.LoginActivity;
 import com.quabevio.home.goods.GoodsDetailsActivity;
 import com.syvato.bannerview.bannerview.BannerView;
 
+import evsavan.youmeng.Constants;
 import evsavan.youmeng.R;
 import evsavan.youmeng.ShopTestCase;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +118,18 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		assertEquals("storeId=1 goodsId=null type=2 promotionId=null popularizesId=12", extras(next(shop, OnSaleListActivity.class)));
 		tap(shop.getRootView(), "查看全部商品");
 		assertEquals("storeId=1 goodsId=null type=3 promotionId=null popularizesId=null", extras(next(shop, OnSaleListActivity.class)));
+
+		// the banner, on its second page, is given a shorter list
+		tapBanner(shop.shopImageBanner, 1);
+		shop.shopImageBanner.setBannerList(new ArrayList<String>(Arrays.asList(Constants.ImageURL + "/img/green.png")));
+		assertEquals(3, shop.shopImageBanner.viewPager.getAdapter().getCount());
+		assertEquals(1, shop.shopImageBanner.viewPager.getCurrentItem());
+
+		// a store without show images still gets its banners and tiles
+		server.table("stores").getJSONObject(1).put("showImg", new JSONArray());
+		ShopDetailsActivity bare = start(ShopDetailsActivity.class, new Intent().putExtra("id", "2"));
+		waitUntil(() -> screen(bare).contains("风味酸奶"));
+		assertEquals(2, bare.promotionBanner.viewPager.getAdapter().getCount() - 2);
 	}
 
 	@Test
@@ -127,6 +144,14 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		assertTrue(screen(again).contains("取消收藏"));
 		tap(again.getRootView(), "取消收藏");
 		waitUntil(() -> screen(again).startsWith("店铺详情 | 收藏 |"));
+
+		// tapped before the store's reply arrives (the server holds it back), the button does nothing
+		ShopDetailsActivity early;
+		synchronized (server) {
+			early = start(ShopDetailsActivity.class, new Intent().putExtra("id", "1"));
+			early.findViewById(R.id.text_right_button).performClick();
+		}
+		waitUntil(() -> screen(early).startsWith("店铺详情 | 收藏 |"));
 	}
 
 	private OnSaleListActivity openList() throws Exception {
