@@ -179,6 +179,20 @@ public class CartAndOrderTest extends ShopTestCase {
 		assertTrue(shows(main, "购物车还是空的"));
 		assertTrue(shows(main, "合计：￥0.00"));
 		assertFalse(main.findViewById(R.id.right_button).isShown());
+		waitUntil(() -> texts(main.findViewById(R.id.cart_list)).isEmpty());
+	}
+
+	@Test
+	public void checkoutBeforeTheCartHasLoadedFindsNothingSelected() {
+		login();
+		main = start(MainActivity.class);
+		synchronized (server) { // the cart's reply is held back until 结算 has been tapped
+			main.findViewById(R.id.tabbar_button_cart).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			main.findViewById(R.id.cash_out_button).performClick();
+		}
+		assertEquals("请至少选择一个商品进行结算", lastToast());
+		waitUntil(() -> shows(main, "合计：￥21.10"));
 	}
 
 	@Test
