@@ -96,8 +96,7 @@ public class OrderDetailsActivity extends TitledActivity {
 
     /**
      * Both buttons start visible and carry the order as tag, then each status hides or relabels
-     * them; a status outside 1 to 7 leaves both visible with whatever text and listener they had
-     * before.
+     * them; a status without an action (6, 7, and 0, 8 to 11) hides both.
      */
     void setButtons(TextView button0, TextView button1, JSONObject item) {
         button0.setTag(item);
@@ -159,7 +158,7 @@ public class OrderDetailsActivity extends TitledActivity {
         } else if (status == 6) {
             button0.setVisibility(View.INVISIBLE);
             button1.setVisibility(View.INVISIBLE);
-        } else if (status == 7) {
+        } else {
             button0.setVisibility(View.INVISIBLE);
             button1.setVisibility(View.INVISIBLE);
         }

@@ -2,6 +2,7 @@ package com.quabevio.me.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,8 +13,11 @@ import com.quabevio.home.goods.GoodsDetailsActivity;
 
 import evsavan.youmeng.R;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -69,8 +73,15 @@ public class OrderTest extends OrderTestCase {
 
 	@Test
 	public void rowButtonsCancelConfirmAndOpenScreens() throws Exception {
+		server.order("YM202409006").put("status", 9); // an after-sales code that offers no action
 		OrderListActivity orders = openOrders();
 		ListView list = list(orders);
+		scrollTo(list, list.getCount() - 1); // the rows of other orders get reused
+		assertEquals(Arrays.asList("优萌天河店", "售后", "新鲜葡萄 巨峰 1kg", "小计：69.80元"), texts(row(list, "9006")));
+		OrderDetailsActivity afterSales = details(orders, "9006");
+		assertEquals(Arrays.asList("订单备注：", "订单金额：￥69.80（含运费5元）", "订单编号：YM202409006", "创建时间：T", "付款时间：T", "发货时间：T",
+				"成交时间：T", "售后时间：T"), footer(afterSales));
+		assertFalse(afterSales.findViewById(R.id.button0).isShown() || afterSales.findViewById(R.id.button1).isShown());
 		tab(orders, R.id.to_ship_button);
 		row(list, "9010").findViewById(R.id.button1).performClick();
 		waitUntil(() -> list.getCount() == 4);
@@ -121,6 +132,8 @@ public class OrderTest extends OrderTestCase {
 		assertEquals(Arrays.asList("订单备注：", "订单金额：￥18.10（含运费5元）", "订单编号：YM202409001", "创建时间：T", "付款时间：T", "发货时间：T",
 				"成交时间：T", "评论", "申请售后"), footer(details));
 		ListView goods = details.findViewById(R.id.goods_list);
+		String dealt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(server.order("YM202409001").getLong("dealTime")));
+		assertTrue(texts(scrollTo(goods, goods.getCount() - 1)).contains("成交时间：" + dealt));
 		scrollTo(goods, 2).performClick();
 		Intent next = shadowOf(details).getNextStartedActivity();
 		assertEquals(GoodsDetailsActivity.class.getName(), next.getComponent().getClassName());
