@@ -1,8 +1,10 @@
 package com.quabevio.me.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -15,6 +17,7 @@ import evsavan.youmeng.R;
 
 import java.util.Arrays;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -75,6 +78,33 @@ public class AfterSalesTest extends OrderTestCase {
 		waitUntil(() -> rating(shop, R.id.logistic_rating_bar) == 5);
 		assertEquals(3, rating(shop, R.id.attitude_rating_bar), 0);
 		assertEquals(3, rating(shop, R.id.consistency_rating_bar), 0);
+	}
+
+	@Test
+	public void commentStaysWithItsGoodsWhenTheRowIsReused() throws Exception {
+		JSONArray items = server.order("YM202409003").getJSONArray("items"); // ten goods, twice what the screen holds
+		for (String other : new String[] { "YM202409004", "YM202409006", "YM202409010", "YM202409011", "YM202409013", "YM202409015", "YM202409016", "YM202409017" })
+			items.put(server.order(other).getJSONArray("items").get(0));
+		OrderListActivity orders = openOrders();
+		row(list(orders), "9003").findViewById(R.id.button0).performClick();
+		CommentActivity comment = follow(orders);
+		ListView goods = comment.findViewById(R.id.goods_list);
+		View first = scrollTo(goods, 0);
+		type(first.findViewById(R.id.comment_field), "牛奶很好");
+		scrollTo(goods, 1).findViewById(R.id.comment_field).requestFocus();
+		// a finger drags the list up until the first row's view is reused for goods further down
+		waitUntil(() -> {
+			goods.scrollListBy(20);
+			return first.getTag() != goods.getAdapter().getItem(0);
+		});
+		EditText reused = first.findViewById(R.id.comment_field);
+		assertEquals("", reused.getText().toString());
+		reused.requestFocus();
+		comment.findViewById(R.id.save_button).performClick();
+		waitUntil(comment::isFinishing);
+		JSONArray comments = server.table("comments");
+		JSONObject last = comments.getJSONObject(comments.length() - 1);
+		assertEquals("9003 3 牛奶很好", last.getString("orderId") + " " + last.getString("goodsId") + " " + last.getString("content"));
 	}
 
 	@Test
@@ -148,6 +178,11 @@ public class AfterSalesTest extends OrderTestCase {
 		button.performClick();
 		waitUntil(() -> !button.isEnabled());
 		assertEquals("己申请退款", ((TextView) button).getText().toString());
+		goods.invalidateViews(); // the rows are bound again, as on a redraw
+		goods.measure(MeasureSpec.makeMeasureSpec(goods.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(goods.getHeight(), MeasureSpec.EXACTLY));
+		goods.layout(goods.getLeft(), goods.getTop(), goods.getRight(), goods.getBottom());
+		assertEquals(Arrays.asList("纯牛奶 盒装 200ml", "￥3.50", "己申请退款"), texts(scrollTo(goods, 1)));
+		assertFalse(scrollTo(goods, 1).findViewById(R.id.refund_button).isEnabled());
 		reload(orders);
 		assertEquals("售后", texts(row(list(orders), "9003")).get(1));
 	}
