@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.quabevio.cart.CartFragment;
+import com.quabevio.home.ShopsFragment;
 
 import evsavan.youmeng.MainActivity;
 import evsavan.youmeng.R;
@@ -97,6 +98,13 @@ public class GoodsDetailsTest extends ShopTestCase {
 	public void heartBuyDetailsShareAndCartButtons() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		login();
+		GoodsDetailsActivity early;
+		synchronized (server) { // the goods reply is held back until the heart has been tapped: the tap does nothing
+			early = start(GoodsDetailsActivity.class, new Intent().putExtra("goodsId", "101").putExtra("storeId", "1"));
+			early.likeButton.performClick();
+		}
+		waitUntil(() -> early.getDataObject().getData() != null);
+		assertEquals(R.drawable.liked, image(early.likeButton));
 		GoodsDetailsActivity goods = openGoods("1", "101");
 		goods.likeButton.performClick();
 		waitUntil(() -> image(goods.likeButton) == R.drawable.like);
@@ -122,6 +130,11 @@ public class GoodsDetailsTest extends ShopTestCase {
 		main.pause().newIntent(toCart).resume();
 		waitUntil(() -> ((RadioGroup) main.get().findViewById(R.id.tabbar)).getCheckedRadioButtonId() == R.id.tabbar_button_cart);
 		assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CartFragment);
+		// the user goes to the shops tab, opens another screen and comes back: the shops tab stays
+		main.get().findViewById(R.id.tabbar_button_shops).performClick();
+		main.pause().stop().restart().start().resume();
+		waitUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ShopsFragment);
+		assertEquals(R.id.tabbar_button_shops, ((RadioGroup) main.get().findViewById(R.id.tabbar)).getCheckedRadioButtonId());
 	}
 
 	@Test
