@@ -328,13 +328,20 @@ public class BannerView extends LinearLayout {
 
 	/**
 	 * The Timer itself stays alive, so play can be started again; it ends when the view leaves its
-	 * window.
+	 * window, and a new one is made should the view be attached again.
 	 */
 	public void bannerStopPlay() {
 
 		if (bannerTimerTask != null) {
 			bannerTimerTask.cancel();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (bannerTimer == null)
+			bannerTimer = new Timer();
 	}
 
 	@Override
