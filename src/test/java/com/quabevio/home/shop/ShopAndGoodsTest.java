@@ -129,7 +129,7 @@ public class ShopAndGoodsTest extends ShopTestCase {
 		server.table("stores").getJSONObject(1).put("showImg", new JSONArray());
 		ShopDetailsActivity bare = start(ShopDetailsActivity.class, new Intent().putExtra("id", "2"));
 		waitUntil(() -> screen(bare).contains("风味酸奶"));
-		assertEquals(2, bare.promotionBanner.viewPager.getAdapter().getCount() - 2);
+		assertEquals(2 + 2, bare.promotionBanner.viewPager.getAdapter().getCount()); // two promotions between the wrap-around copies
 	}
 
 	@Test
