@@ -268,7 +268,7 @@ public class ShopsFragment extends BaseFragment {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// Enter key starts the keyword search
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					ShopList list = (ShopList)getDataObject();
 					list.keyword = keywordField.getText().toString();
 					list.refresh();

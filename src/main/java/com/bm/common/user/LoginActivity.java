@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bm.base.BaseActivity;
 import com.bm.base.BaseObject;
@@ -104,13 +105,13 @@ public class LoginActivity extends BaseActivity{
 		String account = accountField.getText().toString().trim();
 		String password = passwordField.getText().toString().trim();
 		if(account.equals("")||password.equals("")){
-			ToastUtil.show(this, "用户名密码不能为空!", 1);
+			ToastUtil.show(this, "用户名密码不能为空!", Toast.LENGTH_LONG);
 			return false;
 		}else if(!Util.isPwd(account)){
-			ToastUtil.show(this, "账户长度不正确!", 1);
+			ToastUtil.show(this, "账户长度不正确!", Toast.LENGTH_LONG);
 			return false;
 		}else if(!Util.isPwd(password)){
-			ToastUtil.show(this, "密码长度不正确!", 1);
+			ToastUtil.show(this, "密码长度不正确!", Toast.LENGTH_LONG);
 			return false;
 		}
 		

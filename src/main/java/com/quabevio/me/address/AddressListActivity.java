@@ -37,10 +37,10 @@ public class AddressListActivity extends TitledActivity {
         // Must be detached from its parent before the adapter returns it as a list row, since a
         // view can have only one parent.
         getRootView().removeView(footerLayout);
-        // The list requires AbsListView.LayoutParams on its rows; -1 is MATCH_PARENT for both
-        // width and height.
+        // The list requires AbsListView.LayoutParams on its rows, MATCH_PARENT for both width and
+        // height.
         this.footerLayout.setLayoutParams(new
-                AbsListView.LayoutParams(-1, -1));
+                AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
         defaultFooterLayout = footerLayout.getLayoutParams();
 
         addressList = (ListView) findViewById(R.id.address_list);
