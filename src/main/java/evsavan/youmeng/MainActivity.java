@@ -161,7 +161,7 @@ public class MainActivity extends FragmentActivity {
          */
         tabbar.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup arg0, int id) {
+            public void onCheckedChanged(RadioGroup group, int id) {
                 if (id == R.id.tabbar_button_cart) {
                     setActiveIndex(1);
                 } else if (id == R.id.tabbar_button_shops) {

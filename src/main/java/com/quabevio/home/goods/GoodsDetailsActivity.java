@@ -286,14 +286,14 @@ public class GoodsDetailsActivity extends TitledActivity {
 	        ImageLoader.getInstance().displayImage(Constants.ImageURL + image, imageView,options,new ImageLoadingListener() {
   			
   			@Override
-  			public void onLoadingStarted(String arg0, View arg1) {
+  			public void onLoadingStarted(String imageUri, View view) {
   			}
   			
   			@Override
-  			public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {}
+  			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {}
   			
   			@Override
-  			public void onLoadingComplete(String arg0, View arg1, Bitmap image) {
+  			public void onLoadingComplete(String imageUri, View view, Bitmap image) {
   				int imageWidth = image.getWidth();// 获取图片的宽
   	            int imageHeight = image.getHeight();// 获取图片的高
   	            int screenWidth = GoodsDetailsActivity.this.getWindowManager().getDefaultDisplay().getWidth();
@@ -308,7 +308,7 @@ public class GoodsDetailsActivity extends TitledActivity {
   			}
   			
   			@Override
-  			public void onLoadingCancelled(String arg0, View arg1) {
+  			public void onLoadingCancelled(String imageUri, View view) {
   			}
   		});
 			return ret;
@@ -529,7 +529,7 @@ public class GoodsDetailsActivity extends TitledActivity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			this.refresh();
 		}
 	}

@@ -74,10 +74,10 @@ public class OnSaleListActivity extends TitledActivity {
 		goodsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The row view's tag holds that item's JSON, which is where skuId comes from.
-				JSONObject object = (JSONObject) arg1.getTag();
+				JSONObject object = (JSONObject) view.getTag();
 				Intent intent = new Intent(OnSaleListActivity.this,GoodsDetailsActivity.class);
 				intent.putExtra("storeId", getIntent().getStringExtra("storeId"));
 				intent.putExtra("goodsId", object.optString("skuId"));
@@ -90,13 +90,13 @@ public class OnSaleListActivity extends TitledActivity {
 		goodsList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<GridView>() {
 
 			@Override
-			public void onPullDownToRefresh(PullToRefreshBase<GridView> arg0) {
+			public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 				OnSaleList object = (OnSaleList) getDataObject();
 				object.refresh();
 			}
 
 			@Override
-			public void onPullUpToRefresh(PullToRefreshBase<GridView> arg0) {
+			public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 				OnSaleList object = (OnSaleList) getDataObject();
 				object.loadMore();
 			}

@@ -73,8 +73,8 @@ public class SearchCriteriaActivity extends TitledActivity {
 		}
 
 		@Override
-		public String getString(int arg0) {
-			String ret = data.optJSONObject(arg0).optString("name");
+		public String getString(int index) {
+			String ret = data.optJSONObject(index).optString("name");
 			// An empty name is shown as the text "null" rather than a blank row.
 			if (ret.length() == 0)
 				ret = "null";
@@ -82,8 +82,8 @@ public class SearchCriteriaActivity extends TitledActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return data.optJSONObject(arg0);
+		public Object getItem(int index) {
+			return data.optJSONObject(index);
 		}
 
 		@Override

@@ -60,10 +60,10 @@ public class MyCollectionActivity extends TitledActivity {
 		goodsList = (GridView) findViewById(R.id.goods_list);
 		goodsList.setOnItemClickListener(new GridView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int p, long d) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Expects the row view's tag to hold that item's JSONObject. A null tag would fail
 				// on the next line.
-				JSONObject goods = (JSONObject) v.getTag();
+				JSONObject goods = (JSONObject) view.getTag();
 				Intent intent = new Intent(MyCollectionActivity.this, GoodsDetailsActivity.class);
 				intent.putExtra("goodsId", goods.optString("skuId"));
 				intent.putExtra("storeId", goods.optString("storeId"));
@@ -73,8 +73,8 @@ public class MyCollectionActivity extends TitledActivity {
 		shopList = (ListView) findViewById(R.id.shop_list);
 		shopList.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int p, long d) {
-				JSONObject shop = (JSONObject) v.getTag();
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				JSONObject shop = (JSONObject) view.getTag();
 				Intent intent = new Intent(MyCollectionActivity.this, ShopDetailsActivity.class);
 				// A shop's id is taken from the favorite's "content" field.
 				intent.putExtra("id", shop.optString("content"));

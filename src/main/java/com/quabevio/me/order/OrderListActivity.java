@@ -81,10 +81,10 @@ public class OrderListActivity extends TitledActivity{
 		orderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Each row's view tag is taken to be its order JSON.
-				JSONObject order = (JSONObject)arg1.getTag();
+				JSONObject order = (JSONObject)view.getTag();
 				Intent intent = new Intent(OrderListActivity.this, OrderDetailsActivity.class);
 				intent.putExtra("orderId", order.optString("orderId"));
 				startActivity(intent);
@@ -236,8 +236,8 @@ public class OrderListActivity extends TitledActivity{
 					b1.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
-							JSONObject item = (JSONObject)arg0.getTag();
+						public void onClick(View v) {
+							JSONObject item = (JSONObject)v.getTag();
 							Intent intent = new Intent(OrderListActivity.this, CommentActivity.class);
 							intent.putExtra("order", item.toString());
 							startActivity(intent);
@@ -249,8 +249,8 @@ public class OrderListActivity extends TitledActivity{
 				b2.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
-					public void onClick(View arg0) {
-						JSONObject item = (JSONObject)arg0.getTag();
+					public void onClick(View v) {
+						JSONObject item = (JSONObject)v.getTag();
 						Intent intent = new Intent(OrderListActivity.this, RequestServiceActivity.class);
 						intent.putExtra("order", item.toString());
 						startActivity(intent);
@@ -334,7 +334,7 @@ public class OrderListActivity extends TitledActivity{
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			// Calling refresh starts loadData, which posts the cancel request. Task id 0 is the
 			// only task.
 			refresh();
@@ -375,7 +375,7 @@ public class OrderListActivity extends TitledActivity{
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			refresh();
 		}
 
@@ -413,7 +413,7 @@ public class OrderListActivity extends TitledActivity{
 		}
 	
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			refresh();
 		}
 	

@@ -42,11 +42,11 @@ public class RequestServiceActivity	extends	Activity	{
         listView.setAdapter(new ServiceTypeAdapter(this));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent;
 				// The position indexes Titles. The footer's position matches no case, so tapping
 				// it does nothing here.
-				switch(arg2)	{
+				switch(position)	{
 				case 0:
 					intent = new Intent(RequestServiceActivity.this, ComplainActivity.class); 
 					intent.putExtra("order", getIntent().getStringExtra("order"));
@@ -95,24 +95,24 @@ public class RequestServiceActivity	extends	Activity	{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// A fresh view is inflated for every row and the recycled view is ignored. This is
 			// cheap here because there are only two rows.
 			View v = LayoutInflater.from(context).inflate(R.layout.item_user_centre, null);
 			ImageView imageView = (ImageView)v.findViewById(R.id.image_view);
 			imageView.setVisibility(View.GONE);
 			TextView titleText = (TextView)v.findViewById(R.id.title_text);
-			titleText.setText(Titles[arg0]);
+			titleText.setText(Titles[position]);
 			return v;
 		}
 	}

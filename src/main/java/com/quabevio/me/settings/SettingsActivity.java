@@ -105,17 +105,17 @@ public class SettingsActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int pos, View arg1, ViewGroup arg2) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			// A new row is inflated on every call and the recycled view is ignored; with only four
 			// rows the extra cost stays small.
 			View v = LayoutInflater.from(context).inflate(R.layout.item_user_centre, null);

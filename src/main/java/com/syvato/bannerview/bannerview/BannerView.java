@@ -149,18 +149,18 @@ public class BannerView extends LinearLayout {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// On settling on page 0 (the copy of the last item) it jumps to page n without
 				// animation; on page n+1 it jumps to page 1, so swiping loops.
-				if (arg0 < 1 && arg2 == 0) {
+				if (position < 1 && positionOffsetPixels == 0) {
 					viewPager.setCurrentItem(adapter.getCount(), false);
-				} else if (arg0 > adapter.getCount() && arg2 == 0) {
+				} else if (position > adapter.getCount() && positionOffsetPixels == 0) {
 					viewPager.setCurrentItem(1, false);
 				}
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -255,14 +255,14 @@ public class BannerView extends LinearLayout {
 
 			viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void onPageSelected(int arg0) {
-					what.getAndSet(arg0);
+				public void onPageSelected(int item) {
+					what.getAndSet(item);
 					what.incrementAndGet();
 
 					for (int i = 0; i < picStringList.size(); i++) {
 
 						// Dot i is lit only when real page i+1 is selected.
-						if (i + 1 == arg0)
+						if (i + 1 == item)
 							imageViewIcons.get(i).setImageResource(R.drawable.doton);
 						else
 							imageViewIcons.get(i).setImageResource(R.drawable.dotoff);
@@ -270,16 +270,16 @@ public class BannerView extends LinearLayout {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
-					if (arg0 < 1 && arg2 == 0) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+					if (position < 1 && positionOffsetPixels == 0) {
 						viewPager.setCurrentItem(picStringList.size(), false);
-					} else if (arg0 > picStringList.size() && arg2 == 0) {
+					} else if (position > picStringList.size() && positionOffsetPixels == 0) {
 						viewPager.setCurrentItem(1, false);
 					}
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 
@@ -382,8 +382,8 @@ public class BannerView extends LinearLayout {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
