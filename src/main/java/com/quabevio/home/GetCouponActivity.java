@@ -59,10 +59,10 @@ public class GetCouponActivity extends TitledActivity {
 			ImageView iv = (ImageView) item.findViewById(R.id.image_view);
 			TextView getbtn = (TextView) item.findViewById(R.id.get_button);
 
-			TextView typetext = (TextView) item.findViewById(R.id.amount_text);
+			TextView amountText = (TextView) item.findViewById(R.id.amount_text);
 			TextView titletext = (TextView) item.findViewById(R.id.title_text);
 			TextView timetext = (TextView) item.findViewById(R.id.valid_to_text);
-			TextView mianTxt= (TextView) item.findViewById(R.id.money_symble_text);
+			TextView moneySymbleText = (TextView) item.findViewById(R.id.money_symble_text);
 			// Only a "got" value of 1 marks the coupon as taken; a missing field reads as 0 and
 			// shows it as still available.
 			if(obj.optInt("got")==1){
@@ -72,8 +72,8 @@ public class GetCouponActivity extends TitledActivity {
 				getbtn.setBackgroundColor(getResources().getColor(R.color.background));
 				// This background resource replaces the colour set on the line above.
 				getbtn.setBackgroundResource(R.drawable.background_get_coupon_button_invalid);
-				mianTxt.setTextColor(getResources().getColor(R.color.background));
-				typetext.setTextColor(getResources().getColor(R.color.background));
+				moneySymbleText.setTextColor(getResources().getColor(R.color.background));
+				amountText.setTextColor(getResources().getColor(R.color.background));
 				iv.setImageResource(R.drawable.coupon_invalid);
 			}else {
 				getbtn.setEnabled(true);
@@ -81,8 +81,8 @@ public class GetCouponActivity extends TitledActivity {
 				getbtn.setTextColor(getResources().getColor(R.color.coupon_text));
 				getbtn.setBackgroundColor(getResources().getColor(R.color.coupon_text));
 				getbtn.setBackgroundResource(R.drawable.background_get_coupon_button);
-				mianTxt.setTextColor(getResources().getColor(R.color.prop_name));
-				typetext.setTextColor(getResources().getColor(R.color.prop_name));
+				moneySymbleText.setTextColor(getResources().getColor(R.color.prop_name));
+				amountText.setTextColor(getResources().getColor(R.color.prop_name));
 				iv.setImageResource(R.drawable.coupon_valid);
 
 				// The coupon JSON rides on the button tag so that the click handler reaches the
@@ -97,7 +97,7 @@ public class GetCouponActivity extends TitledActivity {
 				});
 			}
 
-			typetext.setText(obj.optString("faceValue"));
+			amountText.setText(obj.optString("faceValue"));
 			titletext.setText(obj.optString("name"));
 			timetext.setText("有效期："+obj.optString("scopeTime"));
 		}

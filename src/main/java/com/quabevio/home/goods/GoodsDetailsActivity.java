@@ -93,10 +93,10 @@ public class GoodsDetailsActivity extends TitledActivity {
 		// gives 1080 * 480 / 640 = 810 px height. Multiplying before dividing keeps integer
 		// precision.
 		int screenWidth = this.getWindowManager().getDefaultDisplay().getWidth();
-		RelativeLayout.LayoutParams like = (RelativeLayout.LayoutParams)goodsImageBanner.getLayoutParams();
-		like.width = screenWidth;
-		like.height = screenWidth * 480 / 640;
-		goodsImageBanner.setLayoutParams(like);
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)goodsImageBanner.getLayoutParams();
+		layoutParams.width = screenWidth;
+		layoutParams.height = screenWidth * 480 / 640;
+		goodsImageBanner.setLayoutParams(layoutParams);
 		// ButtonIds and IndicatorIds must be the same length and in the same order; each button's
 		// tag is its index, which resetButtons and onClick use to select the tab.
 		for (int i = 0; i < ButtonIds.length; i++) {
@@ -301,10 +301,10 @@ public class GoodsDetailsActivity extends TitledActivity {
   	            // px screen gives 1080 * 1500 / 750 = 2160 px. A zero-width bitmap would throw
   	            // here.
   	            int height = screenWidth * imageHeight / imageWidth;
-  	          RelativeLayout.LayoutParams like = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
-	           like.width = screenWidth;
-	           like.height = height;
-	           imageView.setLayoutParams(like);
+  	          RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
+	           layoutParams.width = screenWidth;
+	           layoutParams.height = height;
+	           imageView.setLayoutParams(layoutParams);
   			}
   			
   			@Override

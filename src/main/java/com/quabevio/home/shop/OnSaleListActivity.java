@@ -52,12 +52,12 @@ public class OnSaleListActivity extends TitledActivity {
 
 	@Override
 	public void refreshUI(BaseObject object, int method) {
-		BaseList object2 = (BaseList) object;
+		BaseList list = (BaseList) object;
 		// Page 1 means a refresh or first load, so a new adapter is bound; later pages extend the
 		// same array and only need a redraw.
-		if (object2.getCurrentPage() == 1) {
+		if (list.getCurrentPage() == 1) {
 			goodsList.onRefreshComplete();
-			adapter = new GoodsAdapter(this, object2.getList());
+			adapter = new GoodsAdapter(this, list.getList());
 			goodsList.setAdapter(adapter);
 		} else {
 			goodsList.onRefreshComplete();

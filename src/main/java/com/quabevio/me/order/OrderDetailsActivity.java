@@ -271,10 +271,10 @@ public class OrderDetailsActivity extends TitledActivity {
             case 5:
                 //发货时间
                 textView = new TextView(this);
-                SimpleDateFormat sdfxx = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-                Date mDateyy = new Date(order.optLong("deliveryTime"));
+                SimpleDateFormat sdf7 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+                Date mDate9 = new Date(order.optLong("deliveryTime"));
                 textView.setTextColor(getResources().getColor(R.color.user_centre_text));
-                textView.setText("发货时间：" + sdfxx.format(mDateyy));
+                textView.setText("发货时间：" + sdf7.format(mDate9));
                 statusLayout.addView(textView, 0, params);
             case 3:
             case 4:

@@ -67,8 +67,8 @@ public class RequestServiceActivity	extends	Activity	{
 			}
 		});
         
-        View fillcontact = findViewById(R.id.footer_layout);
-        fillcontact.findViewById(R.id.view_result_button).setOnClickListener(new View.OnClickListener() {
+        View footerLayout = findViewById(R.id.footer_layout);
+        footerLayout.findViewById(R.id.view_result_button).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(RequestServiceActivity.this, ViewServiceResultActivity.class);
 				intent.putExtra("order", getIntent().getStringExtra("order"));
@@ -76,11 +76,11 @@ public class RequestServiceActivity	extends	Activity	{
 			}
 		});
         // Move the footer section into the list so it follows the service entries
-        getRootView().removeView(fillcontact);
+        getRootView().removeView(footerLayout);
         // The footer is moved into the list so it scrolls right after the service entries. It must
         // be detached from its parent before it is added.
-        fillcontact.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
-        listView.addFooterView(fillcontact);
+        footerLayout.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.MATCH_PARENT));
+        listView.addFooterView(footerLayout);
 	}
 	
 	static class ServiceTypeAdapter	extends	BaseAdapter	{
