@@ -587,8 +587,7 @@ public class ConfirmOrderActivity extends TitledActivity {
 		
 		@Override
 		public String getString(int index) {
-			String name = data.optJSONObject(index).optString("string");
-			return name;
+			return data.optJSONObject(index).optString("string");
 		}
 
 		@Override

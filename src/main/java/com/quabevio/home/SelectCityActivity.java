@@ -191,7 +191,7 @@ public class SelectCityActivity extends BaseActivity {
 	 */
 	JSONArray convertData(){
 		 JSONArray groupCities=new JSONArray();
-		 JSONArray cities=((CityListObject)getDataObject()).getJSONArray("regions");
+		 JSONArray cities=getDataObject().getJSONArray("regions");
 		 String key=keyField.getText().toString();
 		for(int i=0;i<cities.length();i++) {
 			boolean contains=false;

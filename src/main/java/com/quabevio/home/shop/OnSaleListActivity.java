@@ -71,7 +71,7 @@ public class OnSaleListActivity extends TitledActivity {
 		findViewById(R.id.sale_quantity_button).setOnClickListener(this);
 		findViewById(R.id.price_button).setOnClickListener(this);
 		goodsList = (PullToRefreshGridView) findViewById(R.id.goods_list);
-		goodsList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		goodsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -92,7 +92,7 @@ public class ShopDetailsActivity extends TitledActivity {
 			}
 		});
 		int itemWidth = screenwidth - DensityUtils.dp2px(10);
-		RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) promotionBanner.getLayoutParams();
+		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) promotionBanner.getLayoutParams();
 		layoutParams.width = itemWidth;
 		// Promotion banner is the screen width less 10 dp, at a 2:1 ratio, e.g. 1050 px wide gives
 		// 525 px high.
@@ -214,7 +214,7 @@ public class ShopDetailsActivity extends TitledActivity {
 		TextView nameText = (TextView) findViewById(NameIds[i]);
 		ImageView imageView = (ImageView) findViewById(ImageViewIds[i]);
 		TextView priceText = (TextView) findViewById(PriceIds[i]);
-		android.widget.LinearLayout.LayoutParams layoutParams = (android.widget.LinearLayout.LayoutParams) imageView.getLayoutParams();
+		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 		layoutParams.width = layoutWidth;
 		layoutParams.height = layoutWidth;
 		JSONArray data = getDataObject().getJSONArray("popularizes");

@@ -45,7 +45,7 @@ public class CouponHistoryActivity extends GetCouponActivity {
 
 		@Override
 		public void adaptData(View itemView, JSONObject item) {
-			ImageView imageView = ((ImageView) itemView.findViewById(R.id.image_view));
+			ImageView imageView = (ImageView) itemView.findViewById(R.id.image_view);
 			TextView getButton = (TextView) itemView.findViewById(R.id.get_button);
 			TextView amountText = (TextView) itemView.findViewById(R.id.amount_text);
 			TextView titleText = (TextView) itemView.findViewById(R.id.title_text);

@@ -117,8 +117,8 @@ public class MyCouponActivity extends TitledActivity {
 
 		@Override
 		public void adaptData(View itemView, JSONObject item) {
-			ImageView imageView = ((ImageView) itemView
-					.findViewById(R.id.image_view));
+			ImageView imageView = (ImageView) itemView
+					.findViewById(R.id.image_view);
 			TextView getButton = (TextView) itemView
 					.findViewById(R.id.get_button);
 			TextView amountText = (TextView) itemView

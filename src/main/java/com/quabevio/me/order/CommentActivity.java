@@ -155,8 +155,8 @@ public class CommentActivity extends TitledActivity {
 
 		@Override
 		public void adaptData(View itemView, JSONObject item) {
-			ImageView imageView = ((ImageView) itemView
-					.findViewById(R.id.image_view));
+			ImageView imageView = (ImageView) itemView
+					.findViewById(R.id.image_view);
 			EditText commentField = (EditText) itemView
 					.findViewById(R.id.comment_field);
 

@@ -263,10 +263,9 @@ public class OrderListActivity extends TitledActivity{
 				// Each click handler is its own data object, named with this screen's tag name and
 				// bound to a single order number.
 				b2.setOnClickListener(new PayObject(getTagName(), order.optString("orderNumber")));
-				App app = App.getInstance();
 				// The order is stored on the app instance at bind time. With several unpaid rows,
 				// it holds the last row that was bound, not necessarily the one that gets paid.
-				app.globalOrder = order;
+				App.getInstance().globalOrder = order;
 			} else if (status == 3 || status == 4)
 			{
 				b1.setVisibility(View.INVISIBLE);

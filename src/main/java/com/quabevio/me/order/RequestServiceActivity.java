@@ -27,7 +27,7 @@ public class RequestServiceActivity	extends	Activity	{
 	public ViewGroup getRootView()	{
 		// The first child of the content frame is the root of the inflated layout. The footer must
 		// be its direct child for the removal below to work.
-		return ((ViewGroup)(((ViewGroup)findViewById(android.R.id.content)).getChildAt(0)));
+		return (ViewGroup)((ViewGroup)findViewById(android.R.id.content)).getChildAt(0);
 	}
 	
 	@Override

@@ -76,8 +76,7 @@ public class SettingsActivity extends BaseActivity {
 	 * Logout tag.
 	 */
 	void logout(){
-		UserInfo ui = UserInfo.getInstance();
-		ui.logout();
+		UserInfo.getInstance().logout();
 	}
 	@Override
 	protected BaseObject createDataObject() {

@@ -198,9 +198,7 @@ public class BannerView extends LinearLayout {
 				.build();
 
 		// An empty list leaves the pager as it was.
-		if (picArrayList.size() <= 0)
-			;
-		else {
+		if (picArrayList.size() > 0) {
 
 			imageViewArrayList.clear();
 			ImageView imageView = new ImageView(context);
